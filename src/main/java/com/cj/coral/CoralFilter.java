@@ -63,7 +63,8 @@ public class CoralFilter implements Filter, Coral_Const
 			HttpServletResponse response = (HttpServletResponse)res;
 			HttpServletRequest request =  (HttpServletRequest)req;
 			StringBuffer newURL = new StringBuffer("http://");
-			newURL.append(request.getServerName()+".nyud.net:8080");
+			String host = getRedirection(request.getServerName());
+			newURL.append((host != null ? host : request.getServerName())+".nyud.net:8080");
 			newURL.append(reqURI);
 			String query_string = ((HttpServletRequest)req).getQueryString();
 			if(query_string != null && query_string.length() > 0) {
@@ -117,6 +118,15 @@ public class CoralFilter implements Filter, Coral_Const
 	}
 
 	public void initRoute(ServletContext context) {
+		String filename = config.getInitParameter(CONFIG);
+		if(filename == null) {
+			return;
+		}
+		long date = lookupFile(context, filename).lastModified();
+		if(date != lastDate) {
+			lastDate = date;
+			context.setAttribute(REDIRECTFILTER, readFile(context, filename));
+		}
 	}
 	
 	private Hashtable readFile(ServletContext context, String filename) {
