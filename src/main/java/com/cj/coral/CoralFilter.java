@@ -53,7 +53,6 @@ public class CoralFilter implements Filter, Coral_Const
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain)
 	throws IOException, ServletException
 	{
-		String reqURI = ((HttpServletRequest)req).getRequestURI();
 		initRoute(config.getServletContext());
 		// requestBack from server
 		if(requestBack((HttpServletRequest)req)) {
@@ -65,8 +64,8 @@ public class CoralFilter implements Filter, Coral_Const
 			StringBuffer newURL = new StringBuffer("http://");
 			String host = getRedirection(request.getServerName());
 			newURL.append((host != null ? host : request.getServerName())+".nyud.net:8080");
-			newURL.append(reqURI);
-			String query_string = ((HttpServletRequest)req).getQueryString();
+			newURL.append(request.getRequestURI());
+			String query_string = request.getQueryString();
 			if(query_string != null && query_string.length() > 0) {
 				newURL.append("?").append(query_string);
 			}
