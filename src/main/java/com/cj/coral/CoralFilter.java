@@ -154,8 +154,8 @@ public class CoralFilter implements Filter, Coral_Const
 	}
 
     private File lookupFile(ServletContext context, String filename) {
-		File test = new File(filename);
-		if(test.isAbsolute()) { return test; }
+		File file = new File(filename);
+		if(file.isAbsolute()) { return file; }
 		return new File(context.getRealPath("/"), filename);
 	} 
 
